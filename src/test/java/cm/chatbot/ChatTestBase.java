@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -49,6 +50,8 @@ public abstract class ChatTestBase {
     protected final BlockingQueue<MockResponse> replies = new LinkedBlockingQueue<>();
     /** The files that GETs download, by path. */
     protected final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** GETs wait until it opens. */
+    protected volatile CountDownLatch filesReady = new CountDownLatch(0);
     protected ActivityController<ChatActivity> controller;
 
     @Before
@@ -63,6 +66,7 @@ public abstract class ChatTestBase {
                 if (request.getMethod().equals("POST")) {
                     return replies.take();
                 }
+                filesReady.await();
                 byte[] file = files.get(request.getPath());
                 return file == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(new Buffer().write(file));
             }

@@ -1,13 +1,14 @@
 package cm.chatbot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -16,6 +17,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+
+import needle.Needle;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -31,21 +36,22 @@ public class PicturesAndOffersTest extends ChatTestBase {
         return out.toByteArray();
     }
 
+    private static Bitmap logo(ChatActivity activity) {
+        return BitmapFactory.decodeResource(activity.getResources(), R.drawable.logo);
+    }
+
     private static Bitmap shown(ImageView view) {
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
     @Test
-    public void picturesShowTheLogoUntilDownloadedThenComeFromTheCache() throws Exception {
+    public void picturesInAnAnswerShowTheLogoUntilDownloaded() throws Exception {
         ChatActivity activity = open();
         String poster = server.url("/poster.png").toString();
-        String wide = server.url("/wide.png").toString();
-        String trailer = server.url("/trailer.png").toString();
         files.put("/poster.png", png(70, 100, Color.BLUE));
-        files.put("/wide.png", png(100, 100, Color.BLUE));
-        files.put("/trailer.png", png(70, 100, Color.GREEN));
+        filesReady = new CountDownLatch(1);
         replies.add(reply("{\"text\": \"Mirá\", \"jsonMessage\": {\"images\": [{\"url\": \"" + poster + "\", \"name\": \"Póster\"}, "
-                + "{\"url\": \"" + wide + "\", \"name\": \"Ancha\"}, {\"url\": \"" + trailer + "\", \"name\": \"Trailer\", \"youtube\": \"abc\"}]}}"));
+                + "{\"url\": \"" + poster + "\", \"name\": \"Trailer\", \"youtube\": \"abc\"}]}}"));
         send(activity, "relatos");
         waitForAnswers();
 
@@ -53,24 +59,45 @@ public class PicturesAndOffersTest extends ChatTestBase {
         assertEquals("Mirá", ((TextView) row.findViewById(R.id.text)).getText().toString());
         GridView grid = (GridView) row.findViewById(R.id.grid);
         ImageAdapter images = (ImageAdapter) grid.getAdapter();
-        assertEquals(3, images.getCount());
-        assertEquals("abc", images.getYoutubeVideoID(2));
+        assertEquals(Arrays.asList("Póster", "Trailer"), Arrays.asList(images.getName(0), images.getName(1)));
+        assertEquals(Arrays.asList(null, "abc"), Arrays.asList(images.getYoutubeVideoID(0), images.getYoutubeVideoID(1)));
+        ImageView posterView = (ImageView) images.getView(0, null, grid);
+        Bitmap logo = logo(activity);
+        assertTrue(shown(posterView).sameAs(logo));
+
+        filesReady.countDown();
+        waitFor(() -> !shown(posterView).sameAs(logo));
+        assertTrue(shown(posterView).sameAs(CacheStore.getInstance().getCacheFile(poster)));
+    }
+
+    @Test
+    public void onlyPicturesOfTheGridsAspectAreShownAndKeptAndVideosGetThePlayMark() throws Exception {
+        ChatActivity activity = open();
+        String poster = server.url("/kept.png").toString();
+        String wide = server.url("/wide.png").toString();
+        String trailer = server.url("/trailer.png").toString();
+        files.put("/kept.png", png(70, 100, Color.BLUE));
+        files.put("/wide.png", png(100, 100, Color.BLUE));
+        files.put("/trailer.png", png(70, 100, Color.GREEN));
+        GridView grid = new GridView(activity);
+        ImageAdapter images = new ImageAdapter(activity, activity, Needle.onBackgroundThread().withThreadPoolSize(1), 70, 0.70f);
+        images.add(poster, "Póster");
+        images.add(wide, "Ancha");
+        images.add(trailer, "Trailer", "abc");
         ImageView posterView = (ImageView) images.getView(0, null, grid);
         ImageView wideView = (ImageView) images.getView(1, null, grid);
         ImageView trailerView = (ImageView) images.getView(2, null, grid);
-        assertEquals(R.drawable.logo, shadowOf(posterView.getDrawable()).getCreatedFromResId());
+        Bitmap logo = logo(activity);
 
         // The downloads run one after another, so the trailer comes last.
-        waitFor(() -> CacheStore.getInstance().getCacheFile(trailer) != null);
+        waitFor(() -> !shown(trailerView).sameAs(logo));
         assertSame(CacheStore.getInstance().getCacheFile(poster), shown(posterView));
-        // A picture whose aspect is not the grid's keeps the logo and is not kept.
-        assertEquals(R.drawable.logo, shadowOf(wideView.getDrawable()).getCreatedFromResId());
+        assertTrue(shown(wideView).sameAs(logo));
         assertNull(CacheStore.getInstance().getCacheFile(wide));
-        // A video gets the play mark in its middle; the cache keeps the picture without it.
-        Bitmap trailerShown = shown(trailerView);
-        assertNotSame(CacheStore.getInstance().getCacheFile(trailer), trailerShown);
-        assertEquals(Color.WHITE, trailerShown.getPixel(35, 50));
-        assertEquals(Color.GREEN, trailerShown.getPixel(1, 1));
+        // The play mark is drawn in the middle; the cache keeps the picture without it.
+        assertEquals(Color.WHITE, shown(trailerView).getPixel(35, 50));
+        assertEquals(Color.GREEN, shown(trailerView).getPixel(1, 1));
+        assertEquals(Color.GREEN, CacheStore.getInstance().getCacheFile(trailer).getPixel(35, 50));
 
         // Shown again, a kept picture comes from the cache at once, with no download.
         int requests = server.getRequestCount();
