@@ -3,9 +3,7 @@ package cm.chatbot;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -43,11 +41,9 @@ public class Start {
     public void chat() throws Exception {
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
         showUntilAnswered(activity);
-        EditText field = (EditText) activity.findViewById(R.id.chatMessageEditText);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
-            field.setText(line);
-            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            ChatTestBase.send(activity, line);
             showUntilAnswered(activity);
         }
     }
