@@ -140,8 +140,8 @@ public class ImageAdapter extends ArrayAdapter<String> {
 		// Decoded on every call, but drawn over the thumbnail only for video items.
 		final Bitmap playBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.play2);
 
-		// Size, column width and the download are set up only for a newly created view. A recycled
-		// view only receives the cached bitmap or the logo below.
+		// Size and column width are set up only for a newly created view. The download starts each
+		// time a view is bound to a picture that is not cached; the tag names the picture it shows.
 		if (convertView == null) {
 			imageView = new ImageView(context);
 			((GridView) parent).setColumnWidth(columnWidth);
@@ -152,43 +152,50 @@ public class ImageAdapter extends ArrayAdapter<String> {
 			imageView.setLayoutParams(new AbsListView.LayoutParams(columnWidth, rowHeight));
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			imageView.setPadding(0, 0, 0, 0);
-			final ImageView finalImageView = imageView;
-            final String finalSource = getItem(position);
+		} else {
+			imageView = (ImageView) convertView;
+		}
+		final ImageView finalImageView = imageView;
+        final String finalSource = getItem(position);
 
-			if (cachedBitmap == null) {
-				final boolean isVideo = finalIsVideo;
-				// Fetching and decoding run on the executor's background thread;
-				// thenDoUiRelatedWork then runs on the UI thread.
-				threadPool.execute(new UiRelatedTask<BitmapDrawable>() {
+		if (cachedBitmap == null && !finalSource.equals(imageView.getTag())) {
+			final boolean isVideo = finalIsVideo;
+			// Fetching and decoding run on the executor's background thread;
+			// thenDoUiRelatedWork then runs on the UI thread.
+			threadPool.execute(new UiRelatedTask<BitmapDrawable>() {
 
-					private Bitmap mBitmap;
+				private Bitmap mBitmap;
 
-					@Override
-					protected BitmapDrawable doWork() {
-						Log.d(TAG, "doInBackground " + finalSource);
-						try {
-							InputStream is = (InputStream) new URL(finalSource).openStream();
-							mBitmap = BitmapFactory.decodeStream(is);
-                            return bitmapToDrawable(mBitmap);
-						} catch (FileNotFoundException e) {
-							e.printStackTrace();
-						} catch (MalformedURLException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-						return null;
+				@Override
+				protected BitmapDrawable doWork() {
+					Log.d(TAG, "doInBackground " + finalSource);
+					try {
+						InputStream is = (InputStream) new URL(finalSource).openStream();
+						mBitmap = BitmapFactory.decodeStream(is);
+						is.close();
+						// Data that is not an image decodes to null and leaves the logo.
+                        return mBitmap == null ? null : bitmapToDrawable(mBitmap);
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					} catch (MalformedURLException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
+					return null;
+				}
 
-					@Override
-					protected void thenDoUiRelatedWork(BitmapDrawable drawable) {
-						Log.d(TAG, "onPostExecute drawable " + drawable);
-						if (drawable != null) {
-							float currentAspect = (mBitmap.getWidth() / ((float) mBitmap.getHeight()));
-							// Only images within 0.1 of the grid's aspect ratio are shown and
-							// cached. For example, 640x480 (1.33) against 1.5 is rejected and the
-							// logo stays.
-							if (Math.abs(currentAspect - aspectRatio) < 0.1) {
+				@Override
+				protected void thenDoUiRelatedWork(BitmapDrawable drawable) {
+					Log.d(TAG, "onPostExecute drawable " + drawable);
+					if (drawable != null) {
+						float currentAspect = (mBitmap.getWidth() / ((float) mBitmap.getHeight()));
+						// Only images within 0.1 of the grid's aspect ratio are shown and
+						// cached. For example, 640x480 (1.33) against 1.5 is rejected and the
+						// logo stays.
+						if (Math.abs(currentAspect - aspectRatio) < 0.1) {
+							// A view bound meanwhile to another picture keeps it.
+							if (finalSource.equals(finalImageView.getTag())) {
 								if (isVideo) {
                                     Bitmap withPlay = overlayBitmapToCenter(mBitmap, playBitmap);
                                     finalImageView.setImageDrawable(bitmapToDrawable(withPlay));
@@ -196,17 +203,16 @@ public class ImageAdapter extends ArrayAdapter<String> {
                                     finalImageView.setImageDrawable(drawable);
                                 }
 								finalImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-								// The raw bitmap is cached without the play icon. Cache hits add
-								// the icon again, so it is drawn only once.
-								CacheStore.getInstance().saveCacheFile(finalSource, mBitmap);
 							}
+							// The raw bitmap is cached without the play icon. Cache hits add
+							// the icon again, so it is drawn only once.
+							CacheStore.getInstance().saveCacheFile(finalSource, mBitmap);
 						}
 					}
-				});
-            }
-		} else {
-			imageView = (ImageView) convertView;
-		}
+				}
+			});
+        }
+		imageView.setTag(finalSource);
 
 		// On a cache miss the logo is shown centred until the download replaces it.
 		if (cachedBitmap == null){

@@ -105,8 +105,8 @@ class RetrieveFeedTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... uri){
 		Log.d("doInBackground", "MILANESA");
         String responseString = null;
+        HttpClient client = new DefaultHttpClient();
         try {
-            HttpClient client = new DefaultHttpClient();
             HttpPost request = new HttpPost();
             request.setHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 			Log.d("doInBackground", "MILANESA1");
@@ -172,14 +172,14 @@ class RetrieveFeedTask extends AsyncTask<String, Void, String> {
 			for(int i=0;i<headers.length;i++) {
 				Header h = headers[i];
 				Log.d(TAG, h.getName());
-				// Keeps only the name=value part before the first ';', replacing any cookie of the
-				// same name. A value without ';' or '=' throws an index exception, which the outer
-				// catch records.
+				// Keeps only the name=value part before the first ';', split at its first '=',
+				// replacing any cookie of the same name. A value without '=' throws an index
+				// exception, which the outer catch records.
 				if (h.getName().equals("Set-Cookie")) {
 					String[] cookieString = h.getValue().split(";");
-					Log.d(TAG, cookieString[1].toString());
+					if (cookieString.length > 1) Log.d(TAG, cookieString[1].toString());
 
-					String[] cookieKeyVal = cookieString[0].split("=");
+					String[] cookieKeyVal = cookieString[0].split("=", 2);
 					Log.d(TAG, cookieKeyVal[0].toString());
 					ChatActivity.sessionCookie.put(cookieKeyVal[0], cookieKeyVal[1]);
 				}
@@ -287,6 +287,8 @@ class RetrieveFeedTask extends AsyncTask<String, Void, String> {
             responseString = sb.toString();
         } catch (Exception e) {
             this.exception = e;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return responseString;
     }

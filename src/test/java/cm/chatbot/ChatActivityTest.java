@@ -73,7 +73,7 @@ public class ChatActivityTest extends ChatTestBase {
         ((EditText) activity.findViewById(R.id.chatMessageEditText)).setText("hola");
         assertEquals(1, switcher.getDisplayedChild());
 
-        replies.add(reply("uno", "dos").addHeader("Set-Cookie", "session=xyz; Path=/"));
+        replies.add(reply("uno", "dos").addHeader("Set-Cookie", "session=eHl6=="));
         send(activity, "hola");
         assertEquals(Arrays.asList("Hola", "hola", "typing"), rows());
         assertEquals(0, switcher.getDisplayedChild());
@@ -86,13 +86,14 @@ public class ChatActivityTest extends ChatTestBase {
         waitForAnswers();
         assertEquals(Arrays.asList("Hola", "hola", "uno", "dos"), rows());
 
-        // A blank field sends "Ayuda", here by a touch on the switcher, with the replaced cookie.
+        // A blank field sends "Ayuda", here by a touch on the switcher, with the replaced cookie
+        // whole, though it had no attributes and its value has '='.
         replies.add(reply("ayuda"));
         ((EditText) activity.findViewById(R.id.chatMessageEditText)).setText("  ");
         switcher.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         request = nextRequest();
         assertEquals("Ayuda", field(form(request), "question"));
-        assertEquals("session=xyz;", request.getHeader("Cookie"));
+        assertEquals("session=eHl6==;", request.getHeader("Cookie"));
         waitForAnswers();
         assertEquals(Arrays.asList("Hola", "hola", "uno", "dos", "Ayuda", "ayuda"), rows());
     }

@@ -1,6 +1,7 @@
 package cm.chatbot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import needle.Needle;
@@ -75,18 +78,25 @@ public class PicturesAndOffersTest extends ChatTestBase {
         ChatActivity activity = open();
         String poster = server.url("/kept.png").toString();
         String wide = server.url("/wide.png").toString();
+        String broken = server.url("/broken.png").toString();
         String trailer = server.url("/trailer.png").toString();
         files.put("/kept.png", png(70, 100, Color.BLUE));
         files.put("/wide.png", png(100, 100, Color.BLUE));
+        files.put("/broken.png", "no es una imagen".getBytes());
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
         files.put("/trailer.png", png(70, 100, Color.GREEN));
         GridView grid = new GridView(activity);
         ImageAdapter images = new ImageAdapter(activity, activity, Needle.onBackgroundThread().withThreadPoolSize(1), 70, 0.70f);
         images.add(poster, "Póster");
         images.add(wide, "Ancha");
+        images.add(broken, "Rota");
         images.add(trailer, "Trailer", "abc");
         ImageView posterView = (ImageView) images.getView(0, null, grid);
         ImageView wideView = (ImageView) images.getView(1, null, grid);
-        ImageView trailerView = (ImageView) images.getView(2, null, grid);
+        ImageView brokenView = (ImageView) images.getView(2, null, grid);
+        ImageView trailerView = (ImageView) images.getView(3, null, grid);
         Bitmap logo = logo(activity);
 
         // The downloads run one after another, so the trailer comes last.
@@ -94,6 +104,10 @@ public class PicturesAndOffersTest extends ChatTestBase {
         assertSame(CacheStore.getInstance().getCacheFile(poster), shown(posterView));
         assertTrue(shown(wideView).sameAs(logo));
         assertNull(CacheStore.getInstance().getCacheFile(wide));
+        // Data that is no picture leaves the logo, and no thread dies of it.
+        assertTrue(shown(brokenView).sameAs(logo));
+        assertEquals(Arrays.asList(), crashes);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
         // The play mark is drawn in the middle; the cache keeps the picture without it.
         assertEquals(Color.WHITE, shown(trailerView).getPixel(35, 50));
         assertEquals(Color.GREEN, shown(trailerView).getPixel(1, 1));
@@ -102,9 +116,34 @@ public class PicturesAndOffersTest extends ChatTestBase {
         // Shown again, a kept picture comes from the cache at once, with no download.
         int requests = server.getRequestCount();
         assertSame(CacheStore.getInstance().getCacheFile(poster), shown((ImageView) images.getView(0, null, grid)));
-        assertEquals(Color.WHITE, shown((ImageView) images.getView(2, null, grid)).getPixel(35, 50));
+        assertEquals(Color.WHITE, shown((ImageView) images.getView(3, null, grid)).getPixel(35, 50));
         Thread.sleep(200);
         assertEquals(requests, server.getRequestCount());
+    }
+
+    @Test
+    public void aViewHandedBackForAnotherPictureShowsThatPictureOnly() throws Exception {
+        ChatActivity activity = open();
+        String kept = server.url("/handed-kept.png").toString();
+        String fresh = server.url("/handed-fresh.png").toString();
+        Bitmap keptBitmap = Bitmap.createBitmap(70, 100, Bitmap.Config.ARGB_8888);
+        CacheStore.getInstance().saveCacheFile(kept, keptBitmap);
+        files.put("/handed-fresh.png", png(70, 100, Color.GREEN));
+        filesReady = new CountDownLatch(1);
+        GridView grid = new GridView(activity);
+        ImageAdapter images = new ImageAdapter(activity, activity, Needle.onBackgroundThread().withThreadPoolSize(1), 70, 0.70f);
+        images.add(kept, "Guardada");
+        images.add(fresh, "Nueva");
+        ImageView view = (ImageView) images.getView(0, null, grid);
+
+        // Handed back for a picture not kept yet, the view starts its download; handed back to the
+        // kept one before that ends, it keeps showing the kept one.
+        images.getView(1, view, grid);
+        images.getView(0, view, grid);
+        filesReady.countDown();
+        waitFor(() -> CacheStore.getInstance().getCacheFile(fresh) != null);
+        assertNotNull(CacheStore.getInstance().getCacheFile(fresh));
+        assertSame(keptBitmap, shown(view));
     }
 
     @Test
