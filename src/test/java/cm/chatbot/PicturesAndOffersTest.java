@@ -83,10 +83,10 @@ public class PicturesAndOffersTest extends ChatTestBase {
         files.put("/kept.png", png(70, 100, Color.BLUE));
         files.put("/wide.png", png(100, 100, Color.BLUE));
         files.put("/broken.png", "no es una imagen".getBytes());
+        files.put("/trailer.png", png(70, 100, Color.GREEN));
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
-        files.put("/trailer.png", png(70, 100, Color.GREEN));
         GridView grid = new GridView(activity);
         ImageAdapter images = new ImageAdapter(activity, activity, Needle.onBackgroundThread().withThreadPoolSize(1), 70, 0.70f);
         images.add(poster, "Póster");
