@@ -123,8 +123,7 @@ class RetrieveFeedTask extends AsyncTask<String, Void, String> {
 				request.setHeader("Cookie", cookies.toString());
 			}
 			Log.d("doInBackground", "MILANESA2");
-			String s1 = uri[0];
-			request.setURI(new URI(s1));
+			request.setURI(new URI(uri[0]));
             List<NameValuePair> params = new ArrayList<NameValuePair>();
 			String android_id = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 			params.add(new BasicNameValuePair("androidID", android_id));
@@ -132,10 +131,8 @@ class RetrieveFeedTask extends AsyncTask<String, Void, String> {
 			PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 			String appVersion = String.format("%d:%s", pInfo.versionCode, pInfo.versionName);
 			params.add(new BasicNameValuePair("app_version", appVersion));
-			String s2 = CustomMindCredentials.CUSTOMMIND_MIND_NAME;
-			params.add(new BasicNameValuePair("mind", s2));
-			String s3 = CustomMindCredentials.CUSTOMMIND_MIND_KEY;
-			params.add(new BasicNameValuePair("k", s3));
+			params.add(new BasicNameValuePair("mind", CustomMindCredentials.CUSTOMMIND_MIND_NAME));
+			params.add(new BasicNameValuePair("k", CustomMindCredentials.CUSTOMMIND_MIND_KEY));
 			params.add(new BasicNameValuePair("u", ""));
 			// Created lazily so that a non-start request always carries a session id.
 			if (ChatActivity.localSession == null) {
@@ -154,17 +151,13 @@ class RetrieveFeedTask extends AsyncTask<String, Void, String> {
 				ChatActivity.localSession = randomLocalSession();
 			}
 			else {
-				String question1 = question;
-				params.add(new BasicNameValuePair("question", question1));
-				String s = new Integer(event_type).toString();
-				params.add(new BasicNameValuePair("event_type", s));
+				params.add(new BasicNameValuePair("question", question));
+				params.add(new BasicNameValuePair("event_type", new Integer(event_type).toString()));
 
 			}
 			Log.d("doInBackground", "MILANESA3");
-			String s = new Integer(event_type).toString();
-			Log.d("doInBackgroundEventType", s);
-			String localSession1 = ChatActivity.localSession;
-			params.add(new BasicNameValuePair("localSession", localSession1));
+			Log.d("doInBackgroundEventType", new Integer(event_type).toString());
+			params.add(new BasicNameValuePair("localSession", ChatActivity.localSession));
             request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse response = client.execute(request);
 
@@ -177,10 +170,10 @@ class RetrieveFeedTask extends AsyncTask<String, Void, String> {
 				// exception, which the outer catch records.
 				if (h.getName().equals("Set-Cookie")) {
 					String[] cookieString = h.getValue().split(";");
-					if (cookieString.length > 1) Log.d(TAG, cookieString[1].toString());
+					if (cookieString.length > 1) Log.d(TAG, cookieString[1]);
 
 					String[] cookieKeyVal = cookieString[0].split("=", 2);
-					Log.d(TAG, cookieKeyVal[0].toString());
+					Log.d(TAG, cookieKeyVal[0]);
 					ChatActivity.sessionCookie.put(cookieKeyVal[0], cookieKeyVal[1]);
 				}
 			}
@@ -200,7 +193,6 @@ class RetrieveFeedTask extends AsyncTask<String, Void, String> {
 			inb.close();
 			answer = sb.toString();
 			Log.d(TAG, this.answer);
-			String answer = this.answer;
 			JSONObject msg = null;
 			try {
 				msg = new JSONObject(answer);
@@ -230,13 +222,12 @@ class RetrieveFeedTask extends AsyncTask<String, Void, String> {
 						jsonMessage = (JSONObject) answerWithJSON.get("jsonMessage");
 						Log.d("Answer[i] text", ans);
 
-						final RetrieveFeedTask task = this;
 						// Each answer is posted separately. The placeholder is put back under it
 						// while other requests are still pending.
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								task.removeTypingMessage();
+								removeTypingMessage();
 								ChatActivity.adapter.add(new ChatMessage(ChatMessage.MESSAGE_BOT, ans, false, jsonMessage));
 								pendingAnswersLock.lock();
 								try {
@@ -265,11 +256,10 @@ class RetrieveFeedTask extends AsyncTask<String, Void, String> {
 					});
 				}
 				else {
-					final RetrieveFeedTask task = this;
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							task.removeTypingMessage();
+							removeTypingMessage();
 							ChatActivity.adapter.add(new ChatMessage(ChatMessage.MESSAGE_BOT, "OFF"));
 							pendingAnswersLock.lock();
 							try {
