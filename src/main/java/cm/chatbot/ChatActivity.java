@@ -357,14 +357,12 @@ public class ChatActivity extends Activity {
     }
 
     public void scrollToPosition(final int position, final boolean fast) {
-        final int p = position;
-        final boolean f = fast;
         // Posted so the scroll runs after the list has processed the pending data change.
         chatHistoryListView.post(new Runnable() {
             @Override
             public void run() {
                 Log.d("JAMONES", "COCIDOS");
-                smoothScrollToPositionFromTop(chatHistoryListView, p, f);
+                smoothScrollToPositionFromTop(chatHistoryListView, position, fast);
             }
         });
 
@@ -402,7 +400,6 @@ public class ChatActivity extends Activity {
             }
         });
 
-        final boolean finalFast = fast;
         new Handler().post(new Runnable() {
             @Override
             public void run() {
@@ -414,7 +411,7 @@ public class ChatActivity extends Activity {
                 View msgView1 = view.getChildAt(view.getChildCount() - 1);
                 View msgView2 = view.getChildAt(view.getChildCount() - 2);
 
-                if (msgView2 != null && msgView2 != null) {
+                if (msgView1 != null && msgView2 != null) {
                     Integer height1 = msgView1.getHeight();
                     Integer height2 = msgView2.getHeight();
                     Integer msgsHeight = height1 + height2;
@@ -425,7 +422,7 @@ public class ChatActivity extends Activity {
                     }
                 }
 
-                if (finalFast) {
+                if (fast) {
                     // Fast path: jumps straight to the row, then a zero-duration scroll puts it at
                     // top offset 0.
                     view.setSelection(position);
