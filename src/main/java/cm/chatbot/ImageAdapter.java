@@ -159,7 +159,6 @@ public class ImageAdapter extends ArrayAdapter<String> {
         final String finalSource = getItem(position);
 
 		if (cachedBitmap == null && !finalSource.equals(imageView.getTag())) {
-			final boolean isVideo = finalIsVideo;
 			// Fetching and decoding run on the executor's background thread;
 			// thenDoUiRelatedWork then runs on the UI thread.
 			threadPool.execute(new UiRelatedTask<BitmapDrawable>() {
@@ -170,7 +169,7 @@ public class ImageAdapter extends ArrayAdapter<String> {
 				protected BitmapDrawable doWork() {
 					Log.d(TAG, "doInBackground " + finalSource);
 					try {
-						InputStream is = (InputStream) new URL(finalSource).openStream();
+						InputStream is = new URL(finalSource).openStream();
 						mBitmap = BitmapFactory.decodeStream(is);
 						is.close();
 						// Data that is not an image decodes to null and leaves the logo.
@@ -196,7 +195,7 @@ public class ImageAdapter extends ArrayAdapter<String> {
 						if (Math.abs(currentAspect - aspectRatio) < 0.1) {
 							// A view bound meanwhile to another picture keeps it.
 							if (finalSource.equals(finalImageView.getTag())) {
-								if (isVideo) {
+								if (finalIsVideo) {
                                     Bitmap withPlay = overlayBitmapToCenter(mBitmap, playBitmap);
                                     finalImageView.setImageDrawable(bitmapToDrawable(withPlay));
 								} else {
